@@ -53,8 +53,8 @@ public class Exec extends JFrame {
                 BorderFactory.createRaisedBevelBorder()));
 
         frmMain.setTitle(I18N.getMsg("dlg.build.build.progress"));
-        frmMain.setLocationRelativeTo(null);
         frmMain.setSize(310, 100);
+        frmMain.setLocationRelativeTo(null);
         pane = frmMain.getContentPane();
         pane.setLayout(null);
         frmMain.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
