@@ -120,10 +120,12 @@ public class Exec extends JFrame {
                     Thread.sleep(1);
                 }
 
-                // inFile must contain a '/', or substring gets -1 and throws. Example:
-                // "/data/words.txt" with language "fr" writes "/data/dictionary_fr.ortho" beside
-                // the input.
-                String outFile = inFile.substring(0, inFile.lastIndexOf("/")) + "/dictionary_" + language + ".ortho";
+                txt.close();
+
+                // Beside the input, whatever its separators: "/data/words.txt" with language "fr"
+                // writes "/data/dictionary_fr.ortho", and a bare "words.txt" writes in the working
+                // folder.
+                String outFile = new File(txtFile.getAbsoluteFile().getParentFile(), "dictionary_" + language + ".ortho").getPath();
                 File dictFile = new File(outFile);
                 OutputStream dict = new FileOutputStream(dictFile);
                 dict = new BufferedOutputStream(dict);
@@ -156,6 +158,10 @@ public class Exec extends JFrame {
                 }
                 // flush the buffers and finish the compressed stream before exiting
                 dictPs.close();
+                // PrintStream keeps write errors to itself; a full disk must not end as a success.
+                if (dictPs.checkError()) {
+                    throw new IOException("Could not write " + outFile);
+                }
                 // Reached only on success; after an exception the thread ends and the frame stays
                 // open.
                 System.exit(0);

@@ -35,10 +35,19 @@ class BuildTest {
         SwingUtilities.invokeAndWait(() -> ((JButton) Exec.pane.getComponent(0)).doClick());
     }
 
+    /** The child's main for a word list given as a bare file name, without Build making it absolute. */
+    static class BareName {
+        public static void main(String[] args) {
+            new Exec(new Build(), args[0], args[1]);
+            Exec.exec();
+        }
+    }
+
     private Process start(String mainClass, Path wordList) throws Exception {
-        String classPath = "target/classes" + File.pathSeparator + "target/test-classes";
+        String classPath = new File("target/classes").getAbsolutePath() + File.pathSeparator
+                + new File("target/test-classes").getAbsolutePath();
         return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath, mainClass, "fr",
-                wordList.toString()).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+                wordList.toString()).directory(dir.toFile()).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
     }
 
     @Test
@@ -51,6 +60,14 @@ class BuildTest {
         try (InflaterInputStream in = new InflaterInputStream(
                 new FileInputStream(dir.resolve("dictionary_fr.ortho").toFile()))) {
             assertEquals("abc\nabc\nbanane\nzèbre\nÉclair\nété\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        Files.delete(dir.resolve("dictionary_fr.ortho"));
+        child = start("dico.BuildTest$BareName", list.getFileName());
+        try {
+            assertTrue(child.waitFor(60, TimeUnit.SECONDS));
+            assertTrue(Files.exists(dir.resolve("dictionary_fr.ortho")));
+        } finally {
+            child.destroyForcibly();
         }
     }
 
@@ -67,16 +84,23 @@ class BuildTest {
     }
 
     @Test
-    void missingListIsLoggedAndTheWindowStaysOpen() throws Exception {
-        Process child = start("dico.Build", dir.resolve("missing.txt"));
+    void readAndWriteErrorsAreLoggedAndTheWindowStaysOpen() throws Exception {
+        assertLoggedAndOpen(start("dico.Build", dir.resolve("missing.txt")), "FileNotFoundException");
+        assertFalse(Files.exists(dir.resolve("dictionary_fr.ortho")));
+        // A full disk during saving.
+        Files.createSymbolicLink(dir.resolve("dictionary_fr.ortho"), Path.of("/dev/full"));
+        assertLoggedAndOpen(start("dico.Build", Files.write(dir.resolve("words.txt"), Collections.nCopies(9, "mot"))),
+                "IOException: Could not write");
+    }
+
+    private void assertLoggedAndOpen(Process child, String error) throws Exception {
         try {
             BufferedReader err = new BufferedReader(new InputStreamReader(child.getErrorStream()));
             String line;
-            while ((line = err.readLine()) != null && !line.contains("FileNotFoundException")) {
+            while ((line = err.readLine()) != null && !line.contains(error)) {
             }
-            assertTrue(line != null, "FileNotFoundException not logged");
+            assertTrue(line != null, error + " not logged");
             assertFalse(child.waitFor(2, TimeUnit.SECONDS));
-            assertFalse(Files.exists(dir.resolve("dictionary_fr.ortho")));
         } finally {
             child.destroyForcibly();
         }
