@@ -55,32 +55,22 @@ class BuildTest {
         Path list = Files.write(dir.resolve("words.txt"),
                 "zèbre\nété\nabc\nÉclair\nabc\nbanane\n".getBytes(StandardCharsets.UTF_8));
         Process child = start("dico.Build", list);
-        assertTrue(child.waitFor(60, TimeUnit.SECONDS));
+        assertEnds(child, 60);
         assertEquals(0, child.exitValue());
         try (InflaterInputStream in = new InflaterInputStream(
                 new FileInputStream(dir.resolve("dictionary_fr.ortho").toFile()))) {
             assertEquals("abc\nabc\nbanane\nzèbre\nÉclair\nété\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         Files.delete(dir.resolve("dictionary_fr.ortho"));
-        child = start("dico.BuildTest$BareName", list.getFileName());
-        try {
-            assertTrue(child.waitFor(60, TimeUnit.SECONDS));
-            assertTrue(Files.exists(dir.resolve("dictionary_fr.ortho")));
-        } finally {
-            child.destroyForcibly();
-        }
+        assertEnds(start("dico.BuildTest$BareName", list.getFileName()), 60);
+        assertTrue(Files.exists(dir.resolve("dictionary_fr.ortho")));
     }
 
     @Test
     void cancelEndsTheProgramWithoutWriting() throws Exception {
         Path list = Files.write(dir.resolve("words.txt"), Collections.nCopies(30000, "mot"));
-        Process child = start("dico.BuildTest", list);
-        try {
-            assertTrue(child.waitFor(20, TimeUnit.SECONDS));
-            assertFalse(Files.exists(dir.resolve("dictionary_fr.ortho")));
-        } finally {
-            child.destroyForcibly();
-        }
+        assertEnds(start("dico.BuildTest", list), 20);
+        assertFalse(Files.exists(dir.resolve("dictionary_fr.ortho")));
     }
 
     @Test
@@ -91,6 +81,15 @@ class BuildTest {
         Files.createSymbolicLink(dir.resolve("dictionary_fr.ortho"), Path.of("/dev/full"));
         assertLoggedAndOpen(start("dico.Build", Files.write(dir.resolve("words.txt"), Collections.nCopies(9, "mot"))),
                 "IOException: Could not write");
+    }
+
+    /** Fails if the child is still running after the given seconds, and then ends it so that it holds no build. */
+    private void assertEnds(Process child, long seconds) throws Exception {
+        try {
+            assertTrue(child.waitFor(seconds, TimeUnit.SECONDS));
+        } finally {
+            child.destroyForcibly();
+        }
     }
 
     private void assertLoggedAndOpen(Process child, String error) throws Exception {
