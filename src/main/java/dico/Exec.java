@@ -67,7 +67,7 @@ public class Exec extends JFrame {
         frmMain.setResizable(false);
         frmMain.setVisible(true);
         btnCancel.addActionListener(new btnCancelAction());
-        new Thread(new TheTread()).start();
+        new Thread(new TheThread()).start();
     }
 
     /**
@@ -89,7 +89,7 @@ public class Exec extends JFrame {
         }
     }
 
-    public static class TheTread implements Runnable {
+    public static class TheThread implements Runnable {
 
         public void run() {
             frmMain.setTitle(I18N.getMsg("dlg.build.build.progress"));
