@@ -78,7 +78,7 @@ public class Exec extends JFrame {
         parent = p;
         language = code;
         this.inFile = inFile;
-        this.frmMain = (JFrame) this;
+        frmMain = this;
     }
 
     public static class btnCancelAction implements ActionListener {
@@ -135,7 +135,7 @@ public class Exec extends JFrame {
 
                 // The outer buffer batches the small prints before they reach the deflater.
                 dict = new BufferedOutputStream(dict);
-                PrintStream dictPs = new java.io.PrintStream(dict, false, "UTF8");
+                PrintStream dictPs = new PrintStream(dict, false, "UTF8");
                 barDo.setMaximum(wordList.size());
                 frmMain.setTitle(I18N.getMsg("dlg.build.build.save"));
 
